@@ -11,8 +11,8 @@ final class Audio498746$16 implements StreamMetadataReader.Listener {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
-		audio.updateTrackInfo(item, metadata);
+	public final void onMetadata(StreamInfo metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -216,19 +216,19 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                 if (CACHE_SERVICE.cache != null) {
                     // A different cache file that is already open is saved and closed before the
                     // shared file is opened, so its entries are written out first.
-                    if (!"audio_cache.dat".equals(CACHE_SERVICE.cacheFilename)) {
-                        if ((CACHE_SERVICE.cacheFilename == null)
-                                || (CACHE_SERVICE.cacheFilename.length() <= 0)) {
-                            CACHE_SERVICE.openCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(CACHE_SERVICE.currentKey)) {
+                        if ((CACHE_SERVICE.currentKey == null)
+                                || (CACHE_SERVICE.currentKey.length() <= 0)) {
+                            CACHE_SERVICE.switchToCache("audio_cache.dat", true);
                         } else {
                             // Save the open cache before switching to the shared one
-                            AudioCacheService.saveCache(CACHE_SERVICE.cacheFilename, CACHE_SERVICE.cache);
-                            CACHE_SERVICE.closeCache(CACHE_SERVICE.cacheFilename);
-                            CACHE_SERVICE.openCache("audio_cache.dat", false);
+                            CACHE_SERVICE.saveCache(CACHE_SERVICE.currentKey);
+                            CACHE_SERVICE.closeCache(CACHE_SERVICE.currentKey);
+                            CACHE_SERVICE.switchToCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    CACHE_SERVICE.openCache("audio_cache.dat", false);
+                    CACHE_SERVICE.switchToCache("audio_cache.dat", false);
                 }
             }
 
@@ -236,14 +236,16 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
 
             // Merge this activity's own cache file into the shared cache
             if ("Audio498746_cache.dat".length() > 0
-                    && !AudioCacheService.isMerged(MERGE_SERVICE, "Audio498746_cache.dat")
-                    && !"Audio498746_cache.dat".equals(MERGE_SERVICE.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(MERGE_SERVICE, "Audio498746_cache.dat")
+                    && !"Audio498746_cache.dat".equals(MERGE_SERVICE.currentKey)) {
                 final Intent INTENT = new Intent(MERGE_SERVICE, AudioCacheLoader.class);
 
                 INTENT.putExtra("com.bridefen.mobilelegend.extra.FILENAME", "Audio498746_cache.dat");
                 INTENT.putExtra("com.bridefen.mobilelegend.extra.MERGE_AND_DELETE", true);
                 MERGE_SERVICE.startService(INTENT);
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -636,6 +638,10 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                 bindService(SERVICE_INTENT, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -715,6 +721,11 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1164,7 +1175,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                         }
 
                         PLAY_INTENT.putExtra("com.bridefen.mobilelegend.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio498746_PlaylistManager.getPrefix());
+                                Audio498746_PlaylistManager.getActionPrefix());
 
                         if ((TITLE != null) && !TITLE.isEmpty()) {
                             PLAY_INTENT.putExtra("com.bridefen.mobilelegend.extra.TITLE", TITLE);
@@ -1185,7 +1196,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested through an intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(AUDIO_ITEM.url, false, true, PENDING_PLAY);
+                                audioCacheService.download(AUDIO_ITEM.url, false, true, PENDING_PLAY);
                             } else {
                                 final Intent DOWNLOAD_INTENT = new Intent(
                                         "com.bridefen.mobilelegend.AudioCache.action.DOWNLOAD",
@@ -1219,7 +1230,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
 
                     if ((AUDIO_ITEM != null) && AUDIO_ITEM.isCacheable() && !AUDIO_ITEM.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(AUDIO_ITEM.url);
+                            audioCacheService.downloadNow(AUDIO_ITEM.url);
                             return true;
                         }
 
@@ -1260,7 +1271,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                                 CANCEL_INTENT.putExtra("com.bridefen.mobilelegend.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 CANCEL_INTENT.putExtra("com.bridefen.mobilelegend.extra.AUDIO_CACHE_FILENAME",
-                                        CACHE_SERVICE.cacheFilename);
+                                        CACHE_SERVICE.currentKey);
                                 CACHE_SERVICE.startService(CANCEL_INTENT);
                                 return true;
                             }
@@ -1352,7 +1363,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
 
                     if (AUDIO_ITEM != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(AUDIO_ITEM.url);
+                            audioCacheService.deleteCache(AUDIO_ITEM.url);
                             return true;
                         }
 
@@ -2302,7 +2313,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
     /**
      * Displays the metadata information for a stream
      */
-    private void showTrackInfo(final AudioItem AUDIO_ITEM, final StreamInfo STREAM_INFO) {
+    void showTrackInfo(final AudioItem AUDIO_ITEM, final StreamInfo STREAM_INFO) {
         // Can be called from a task callback. The lookup state is cleared first, and all view work
         // goes through the handler, which was created with the activity on the main thread.
         trackInfoTask = null;
@@ -2358,6 +2369,20 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Closes an info dialog that is still open, so the next one is built afresh
+     */
+    void showTrackInfoPanel() {
+        removeDialog(2);
+    }
+
+    /**
+     * Starts the info panel scrolled to the top
+     */
+    void setUpTrackInfoPanel() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2825,6 +2850,8 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        startCacheSync();
+
         final SharedPreferences PREFERENCES = getPreferences(0);
 
         if (PREFERENCES != null) {
@@ -2865,6 +2892,21 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRefresh = false;
+        }
+    }
+
+    /**
+     * Starts the cache sync task once the cache service is connected and a playlist is shown
+     */
+    private void startCacheSync() {
+        if ((audioCacheService != null) && (playlist != null)) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3247,16 +3289,16 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistManagerStatus playlistManagerStatus
+            LoadStatus playlistManagerStatus
                     = Audio498746_PlaylistManager.readStatus(this);
 
             // A playlist left in the expanded state is expanded again. A saved one is reloaded
             // with the one-day limit of 86,400,000 ms.
             if (playlistManagerStatus
-                    == PlaylistManagerStatus.EXPANDED) {
+                    == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistManagerStatus
-                    == PlaylistManagerStatus.SAVED) {
+                    == LoadStatus.SAVED) {
                 loadPlaylist(1000L * 60L * 60L * 24L);
             }
         }
@@ -3570,9 +3612,9 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                         = intent.getStringExtra("com.bridefen.mobilelegend.PlaylistManager.extra.STATUS");
 
                 if (STATUS_STRING != null) {
-                    // The status extra must hold a PlaylistManagerStatus name; valueOf throws
+                    // The status extra must hold a LoadStatus name; valueOf throws
                     // IllegalArgumentException otherwise.
-                    final PlaylistManagerStatus STATUS = PlaylistManagerStatus.valueOf(STATUS_STRING);
+                    final LoadStatus STATUS = LoadStatus.valueOf(STATUS_STRING);
 
                     switch (STATUS) {
                         // Only a failed expand had the refresh indicator running. Load and save
@@ -3642,7 +3684,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                 final boolean IS_EXTERNAL_STORAGE_READABLE = Environment.MEDIA_MOUNTED.equals(
                         MEDIA_STATE) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(MEDIA_STATE);
-                final boolean IS_DEVICE_ONLINE = NetworkStatus.isOnline();
+                final boolean IS_DEVICE_ONLINE = ConnectivityChecker.isAvailable();
 
                 if (activity.audioService != null) {
                     final boolean IS_PLAYLIST_TRACK_PLAYING
@@ -3674,8 +3716,8 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // If the item is cached,
-                            if (activity.audioCacheService.isCached(URL)) {
-                                final CacheItem CACHE_ITEM = activity.audioCacheService.getCacheItem(
+                            if (activity.audioCacheService.hasItem(URL)) {
+                                final CacheItem CACHE_ITEM = activity.audioCacheService.getItem(
                                         URL);
 
                                 // If the cached file is marked as available,
@@ -3686,7 +3728,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                                             && (CACHE_ITEM.fileName.length() > 0)) {
                                         String cachedFilePath
                                                 = activity.audioCacheService.getFilePath(
-                                                CACHE_ITEM.fileName);
+                                                URL);
                                         File cachedFile = new File(cachedFilePath);
 
                                         fileExists = cachedFile.exists();
@@ -3695,7 +3737,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                                     // An entry marked available whose file is gone is marked
                                     // unavailable.
                                     if (!fileExists) {
-                                        activity.audioCacheService.setFileAvailable(URL, false);
+                                        activity.audioCacheService.setItemDownloaded(URL, false);
                                         cacheChanged = true;
                                     }
                                 } else if (CACHE_ITEM.state
@@ -3709,16 +3751,16 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                                             && (CACHE_ITEM.fileName.length() > 0)) {
                                         String cachedFilePath
                                                 = activity.audioCacheService.getFilePath(
-                                                CACHE_ITEM.fileName);
+                                                URL);
                                         File cachedFile = new File(cachedFilePath);
 
                                         fileExists = cachedFile.exists();
                                     }
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setFileAvailable(URL, true);
+                                        activity.audioCacheService.setItemDownloaded(URL, true);
                                     } else {
-                                        activity.audioCacheService.setState(URL,
+                                        activity.audioCacheService.setItemState(URL,
                                                 CacheItem.State.NONE);
                                     }
 
@@ -3734,7 +3776,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                                     if (PLAYLIST_ITEM.isCacheable()
                                             && (!PLAYLIST_ITEM.type.isLiveStream())) {
                                         activity.audioCacheService.
-                                                download(PLAYLIST_ITEM.url);
+                                                downloadNow(PLAYLIST_ITEM.url);
                                     }
                                 } else if ((STATE == CacheItem.State.PLAYING)
                                         || (STATE
@@ -3742,7 +3784,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark left on a track that is not
                                     // playing is reset to STOPPED.
                                     if (!IS_PLAYLIST_TRACK_PLAYING || !isPlaying) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemState(
                                                 URL,
                                                 CacheItem.State.STOPPED);
                                         cacheChanged = true;
@@ -3758,16 +3800,16 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                                 // flag untouched.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemState(
                                                 URL,
                                                 CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemState(
                                                 URL,
                                                 CacheItem.State.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemState(
                                             URL,
                                             CacheItem.State.PAUSED);
                                 } else {
@@ -3789,8 +3831,8 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                             final String URL = PLAYLIST_ITEM.url;
 
                             // If the item is cached,
-                            if (activity.audioCacheService.isCached(URL)) {
-                                final CacheItem CACHE_ITEM = activity.audioCacheService.getCacheItem(
+                            if (activity.audioCacheService.hasItem(URL)) {
+                                final CacheItem CACHE_ITEM = activity.audioCacheService.getItem(
                                         URL);
 
                                 // If the cached file is marked as available,
@@ -3801,14 +3843,14 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                                             && (CACHE_ITEM.fileName.length() > 0)) {
                                         String cachedFilePath
                                                 = activity.audioCacheService.getFilePath(
-                                                CACHE_ITEM.fileName);
+                                                URL);
                                         File cachedFile = new File(cachedFilePath);
 
                                         fileExists = cachedFile.exists();
                                     }
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setFileAvailable(URL, false);
+                                        activity.audioCacheService.setItemDownloaded(URL, false);
                                         cacheChanged = true;
                                     }
                                 } else if (CACHE_ITEM.state
@@ -3820,16 +3862,16 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                                             && (CACHE_ITEM.fileName.length() > 0)) {
                                         String cachedFilePath
                                                 = activity.audioCacheService.getFilePath(
-                                                CACHE_ITEM.fileName);
+                                                URL);
                                         File cachedFile = new File(cachedFilePath);
 
                                         fileExists = cachedFile.exists();
                                     }
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setFileAvailable(URL, true);
+                                        activity.audioCacheService.setItemDownloaded(URL, true);
                                     } else {
-                                        activity.audioCacheService.setState(URL,
+                                        activity.audioCacheService.setItemState(URL,
                                                 CacheItem.State.NONE);
                                     }
 

@@ -295,7 +295,7 @@ public class Audio498746_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);					
 					} else if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						announcePlaylistExpanded(expandedPlaylist);
 
 						// Saving starts only after the expanded broadcast, so the status moves

@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<AudioCacheService>(this);
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -184,6 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Must be set before any receiver is registered or anything is broadcast. All broadcasts
         // stay inside this process.
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Create notification channel in Android O
@@ -297,6 +298,33 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     final void saveCache(String filename) {
         startSave(filename, cache);
+    }
+
+    /**
+     * Close the cache of the given filename. It stays registered, so a save already started still
+     * finds it, but it no longer reports to this service; a closed current cache leaves no cache
+     * open until the next switchToCache.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap closed = getCache(filename);
+        if (closed != null) {
+            closed.statusListener = null;
+            closed.deletionListener = null;
+        }
+        if (filename != null && filename.equals(currentKey)) {
+            cache = AudioCacheMap.EMPTY;
+            currentKey = "";
+        }
+    }
+
+    /**
+     * Store where playback of the item stopped, so it resumes from there
+     */
+    public final void setPlaybackPosition(String uri, int position) {
+        if (cache != null) {
+            cache.setPlaybackPosition(uri, position);
+            lastActivityTime = System.currentTimeMillis();
+        }
     }
 
     /**
@@ -673,12 +701,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isDownloadPending(uri))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null) {
             if (uri != null && uri.length() > 0) {
                 // Unless overwriting, a file already downloaded and still on disk is reported as
@@ -725,6 +747,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     extraMimeTypes.add("text/html");
                     // An HTML response is rejected rather than stored as audio.
                     intent.putStringArrayListExtra("com.bridefen.mobilelegend.extra.UNACCEPTABLE_MIME_TYPES", extraMimeTypes);
+
+                    // Only a download that starts is counted and shown, so a file already in the
+                    // cache or a device offline leaves no notification behind.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     startService(intent);
 

@@ -1,0 +1,8 @@
+package com.bridefen.mobilelegend;
+
+/**
+ * How tracks are played
+ */
+public enum PlaybackMode {
+    STREAM
+}
