@@ -362,24 +362,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         playlist.setCurrentIndex(index);
 
+        // The player holds this track already: preparing, playing or paused.
         if ((player != null) && AudioItem.sameTrack(playlist.getItem(index), currentItem)) {
             if (state == State.Paused) {
                 player.start();
                 setState(State.Playing);
-                return;
+            } else if ((state == State.Playing) && forcedReplay) {
+                seekTo(0);
             }
 
-            if (state == State.Playing) {
-                if (forcedReplay) {
-                    seekTo(0);
-                }
-
-                return;
-            }
-
-            if (state == State.Preparing) {
-                return;
-            }
+            return;
         }
 
         playCurrentItem();

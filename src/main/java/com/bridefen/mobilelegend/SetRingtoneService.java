@@ -47,6 +47,8 @@ public class SetRingtoneService extends IntentService {
                     : (TYPE == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
                     : Environment.DIRECTORY_RINGTONES;
             final String NAME = Uri.parse(AUDIO_ITEM.url).getLastPathSegment();
+            // Opened first, so a track that can't be read leaves no MediaStore entry behind
+            final InputStream AUDIO = openAudio(AUDIO_ITEM, FOLDER);
             final ContentValues VALUES = new ContentValues();
             final Uri URI;
 
@@ -66,14 +68,14 @@ public class SetRingtoneService extends IntentService {
                 URI = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, VALUES);
 
                 if (URI != null) {
-                    copy(openAudio(AUDIO_ITEM, FOLDER), getContentResolver().openOutputStream(URI));
+                    copy(AUDIO, getContentResolver().openOutputStream(URI));
                 }
             } else {
                 final File DIRECTORY = Environment.getExternalStoragePublicDirectory(FOLDER_NAME);
                 final File FILE = new File(DIRECTORY, NAME);
 
                 DIRECTORY.mkdirs();
-                copy(openAudio(AUDIO_ITEM, FOLDER), new FileOutputStream(FILE));
+                copy(AUDIO, new FileOutputStream(FILE));
                 VALUES.put(MediaStore.MediaColumns.DATA, FILE.getAbsolutePath());
                 URI = getContentResolver().insert(
                         MediaStore.Audio.Media.getContentUriForPath(FILE.getAbsolutePath()), VALUES);
