@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -45,10 +43,8 @@ public class AudioCacheLoader extends IntentService {
         String result = "ERROR";
 
         if (filename != null && filename.length() > 0) {
-            DataInputStream stream = null;
             try {
-                stream = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-                AudioCacheMap cache = AudioCacheMap.read(stream);
+                AudioCacheMap cache = AudioCacheMap.load(this, filename);
                 if (cancelled)
                     result = "CANCELLED";
                 else {
@@ -60,13 +56,6 @@ public class AudioCacheLoader extends IntentService {
                 result = "FILE_NOT_FOUND";
             } catch (IOException e) {
                 e.printStackTrace();
-            } finally {
-                if (stream != null) {
-                    try {
-                        stream.close();
-                    } catch (IOException e) {
-                    }
-                }
             }
         }
 

@@ -1,8 +1,11 @@
 package com.bridefen.mobilelegend;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -128,39 +131,52 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the cache in the format that read reads: the item count, then for each item its key,
-     * state name, file name, downloaded flag, progress and playback position.
+     * Writes the cache to a file in the app's files, in the format that load reads: the item
+     * count, then for each item its key, state name, file name, downloaded flag, progress and
+     * playback position.
      */
-    void write(DataOutputStream stream) throws IOException {
+    void save(Context context, String filename) throws IOException {
         // A snapshot, so the count matches the entries even while other threads add items
         Map<String, CacheItem> snapshot = new HashMap<>(items);
-        stream.writeInt(snapshot.size());
-        for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
-            CacheItem item = entry.getValue();
-            stream.writeUTF(entry.getKey());
-            stream.writeUTF(item.state.name());
-            stream.writeUTF(item.fileName != null ? item.fileName : "");
-            stream.writeBoolean(item.fileAvailable);
-            stream.writeInt(item.progress);
-            stream.writeInt(item.playbackPosition);
+        DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(filename, Context.MODE_PRIVATE)));
+        try {
+            stream.writeInt(snapshot.size());
+            for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
+                CacheItem item = entry.getValue();
+                stream.writeUTF(entry.getKey());
+                stream.writeUTF(item.state.name());
+                stream.writeUTF(item.fileName != null ? item.fileName : "");
+                stream.writeBoolean(item.fileAvailable);
+                stream.writeInt(item.progress);
+                stream.writeInt(item.playbackPosition);
+            }
+        } finally {
+            stream.close();
         }
     }
 
     /**
-     * Reads a cache written by write. The new cache has no listeners.
+     * Reads a cache file written by save. The new cache has no listeners. A missing file throws
+     * FileNotFoundException.
      */
-    static AudioCacheMap read(DataInputStream stream) throws IOException {
+    static AudioCacheMap load(Context context, String filename) throws IOException {
         AudioCacheMap cache = new AudioCacheMap(null);
-        int count = stream.readInt();
-        for (int i = 0; i < count; i++) {
-            String key = stream.readUTF();
-            CacheItem item = new CacheItem();
-            item.state = CacheItem.State.valueOf(stream.readUTF());
-            item.fileName = stream.readUTF();
-            item.fileAvailable = stream.readBoolean();
-            item.progress = stream.readInt();
-            item.playbackPosition = stream.readInt();
-            cache.items.put(key, item);
+        DataInputStream stream = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        try {
+            int count = stream.readInt();
+            for (int i = 0; i < count; i++) {
+                String key = stream.readUTF();
+                CacheItem item = new CacheItem();
+                item.state = CacheItem.State.valueOf(stream.readUTF());
+                item.fileName = stream.readUTF();
+                item.fileAvailable = stream.readBoolean();
+                item.progress = stream.readInt();
+                item.playbackPosition = stream.readInt();
+                cache.items.put(key, item);
+            }
+        } finally {
+            stream.close();
         }
         return cache;
     }

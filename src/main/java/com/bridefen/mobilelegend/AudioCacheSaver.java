@@ -1,13 +1,12 @@
 package com.bridefen.mobilelegend;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -36,12 +35,19 @@ public class AudioCacheSaver extends IntentService {
 
         // Started with startForegroundService, so it must go to the foreground. The channel is
         // the one AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        startForeground(NOTIFICATION_ID, buildNotification(this));
+    }
+
+    /**
+     * The foreground notification of the services that write cache files
+     */
+    static Notification buildNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true)
                 .setShowWhen(false)
-                .build());
+                .build();
     }
 
     @Override
@@ -62,22 +68,11 @@ public class AudioCacheSaver extends IntentService {
         if (cancelled)
             result = "CANCELLED";
         else if (cache != null) {
-            DataOutputStream stream = null;
             try {
-                stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-                cache.write(stream);
-                stream.close();
-                stream = null;
+                cache.save(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
-            } finally {
-                if (stream != null) {
-                    try {
-                        stream.close();
-                    } catch (IOException e) {
-                    }
-                }
             }
         }
 

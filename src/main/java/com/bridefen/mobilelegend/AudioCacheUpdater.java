@@ -2,15 +2,9 @@ package com.bridefen.mobilelegend;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,12 +32,7 @@ public class AudioCacheUpdater extends IntentService {
 
         // Started with startForegroundService, so it must go to the foreground. The channel is
         // the one AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
     }
 
     @Override
@@ -71,15 +60,10 @@ public class AudioCacheUpdater extends IntentService {
                 // download; otherwise the file is read, or a new cache started when there is none.
                 AudioCacheMap cache = AudioCacheService.getCache(filename);
                 if (cache == null) {
-                    DataInputStream input = null;
                     try {
-                        input = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-                        cache = AudioCacheMap.read(input);
+                        cache = AudioCacheMap.load(this, filename);
                     } catch (FileNotFoundException e) {
                         cache = new AudioCacheMap(null);
-                    } finally {
-                        if (input != null)
-                            input.close();
                     }
                 }
 
@@ -87,12 +71,7 @@ public class AudioCacheUpdater extends IntentService {
                 cache.setDownloaded(key, true);
                 cache.setState(key, CacheItem.State.DOWNLOADED);
 
-                DataOutputStream output = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-                try {
-                    cache.write(output);
-                } finally {
-                    output.close();
-                }
+                cache.save(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

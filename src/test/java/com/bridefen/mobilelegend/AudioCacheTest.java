@@ -27,7 +27,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -246,8 +245,8 @@ public class AudioCacheTest {
         sharedMap.setPlaybackPosition(both, 1);
         oldMap.setState(old, CacheItem.State.STOPPED);
         oldMap.setPlaybackPosition(both, 2);
-        write("audio_cache.dat", sharedMap);
-        write("Audio498746_cache.dat", oldMap);
+        sharedMap.save(app, "audio_cache.dat");
+        oldMap.save(app, "Audio498746_cache.dat");
 
         startScreen(url);
         run(AudioCacheLoader.class);
@@ -359,12 +358,6 @@ public class AudioCacheTest {
         Files.write(file.toPath(), AUDIO);
         map.setDownloaded(url, true);
         return file;
-    }
-
-    private void write(String filename, AudioCacheMap map) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput(filename, 0))) {
-            map.write(out);
-        }
     }
 
     private Intent started(Class<?> cls) { return started(cls, null); }
