@@ -63,9 +63,9 @@ public class AspectRatioImageView extends ImageView {
 		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View targetView = null;
 			ViewParent parent = getParent();
-			// Walks up until the first ancestor with the target id is found or getParent returns
-			// null.
-			while (parent != null && targetView == null) {
+			// Walks up until the first ancestor with the target id is found or the parent is null
+			// or no view (the root of an attached hierarchy).
+			while (parent instanceof View && targetView == null) {
 				if (((View) parent).getId() == targetViewId) {
 					targetView = (View) parent;
 				} else {

@@ -413,8 +413,8 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
-            // -1 means no track was requested.
+        // -1 means no track was requested. A recreated screen doesn't start the track again.
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -716,8 +716,9 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding also resets serviceBindRequested so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding also resets serviceBindRequested so the next onStart binds again. A bind still
+        // waiting for its connection is undone too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2306,8 +2307,8 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to format, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // An empty text stays empty, so callers fall back to the activity title.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     }
 
     /**

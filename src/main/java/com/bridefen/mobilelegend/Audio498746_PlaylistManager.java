@@ -167,9 +167,8 @@ public class Audio498746_PlaylistManager extends IntentService {
 					if (stream != null) {
 						try {
 							stream.flush();
+						} finally {
 							stream.close();
-						} catch (IOException e) {
-							throw e;
 						}
 					}
 				}
@@ -268,6 +267,8 @@ public class Audio498746_PlaylistManager extends IntentService {
 
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
+						// Reported here once; an expander left from an earlier intent is dropped.
+						playlistExpander = null;
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
@@ -303,7 +304,7 @@ public class Audio498746_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

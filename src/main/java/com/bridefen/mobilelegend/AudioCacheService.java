@@ -669,7 +669,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.bridefen.mobilelegend.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.bridefen.mobilelegend.extra.FILE", message);
+                        errorIntent.putExtra("com.bridefen.mobilelegend.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.bridefen.mobilelegend.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -786,39 +787,37 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public final boolean deleteCache(String key) {
         if (cache != null && key != null && key.length() > 0) {
-            if (ConnectivityChecker.isAvailable()) {
-                if (cache.isDownloaded(key)) {
-                    final String uri = key;
-                    final String filePath = cache.getFilePath(key);
+            if (cache.isDownloaded(key)) {
+                final String uri = key;
+                final String filePath = cache.getFilePath(key);
 
-                    if (filePath != null && filePath.length() > 0) {
-                        if (new File(filePath).exists()) {
-                            // Deletion runs in a task. Returning true means it was started, and
-                            // the callback updates the cache and broadcasts the result.
-                            FileDeleteTask deleteTask = new FileDeleteTask(
-                                    new FileDeleteTask.DeleteCallback() {
-                                        @Override
-                                        public final void onDeleted(boolean succeed) {
-                                            if (succeed) {
-                                                cache.setDownloaded(uri, false);
-                                                cache.setState(uri, CacheItem.State.READY);
-                                                broadcastDeleted(uri, filePath);
-                                            } else
-                                                broadcastErrorWithMessage(uri, getString(R.string.unable_to_delete_file, filePath));
-                                        }
+                if (filePath != null && filePath.length() > 0) {
+                    if (new File(filePath).exists()) {
+                        // Deletion runs in a task. Returning true means it was started, and
+                        // the callback updates the cache and broadcasts the result.
+                        FileDeleteTask deleteTask = new FileDeleteTask(
+                                new FileDeleteTask.DeleteCallback() {
+                                    @Override
+                                    public final void onDeleted(boolean succeed) {
+                                        if (succeed) {
+                                            cache.setDownloaded(uri, false);
+                                            cache.setState(uri, CacheItem.State.READY);
+                                            broadcastDeleted(uri, filePath);
+                                        } else
+                                            broadcastErrorWithMessage(uri, getString(R.string.unable_to_delete_file, filePath));
                                     }
-                            );
-                            deleteTask.execute(filePath);
-                            return true;
-                        } else {
-                            // Treat previously downloaded files that are missing as not downloaded
-                            cache.setDownloaded(key, false);
-                            cache.setState(key, CacheItem.State.READY);
-                        }
+                                }
+                        );
+                        deleteTask.execute(filePath);
+                        return true;
+                    } else {
+                        // Treat previously downloaded files that are missing as not downloaded
+                        cache.setDownloaded(key, false);
+                        cache.setState(key, CacheItem.State.READY);
                     }
-                    // True whenever the item was marked downloaded, even when its path is empty.
-                    return true;
                 }
+                // True whenever the item was marked downloaded, even when its path is empty.
+                return true;
             }
         }
         return false;

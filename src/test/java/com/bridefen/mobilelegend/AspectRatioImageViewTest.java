@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -16,6 +17,7 @@ import org.robolectric.android.AttributeSetBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private int targetId = R.id.recycler;
 
     /** Builds the view from its attributes with a 200x100 drawable, measures it and returns "WxH". */
     private String measure(String adjust, String ratio, int padding, int widthSpec, int heightSpec) {
@@ -32,9 +34,10 @@ public class AspectRatioImageViewTest {
         view.setPadding(padding, padding, padding, padding);
 
         final FrameLayout target = new FrameLayout(activity);
-        target.setId(R.id.recycler);
+        target.setId(targetId);
         target.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
         target.addView(view);
+        activity.setContentView(target, target.getLayoutParams());
         view.measure(widthSpec, heightSpec);
         return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
     }
@@ -58,6 +61,13 @@ public class AspectRatioImageViewTest {
     public void targetAncestorCapsTheSpace() {
         // 400 * 0.5 - 20 padding = 180 available: 180x90 plus the padding.
         assertEquals("200x110", measure("3", "0.5", 10, atMost(300), atMost(300)));
+    }
+
+    @Test
+    public void missingTargetLeavesTheSpaceUncapped() {
+        // No ancestor has the id, so the walk reaches the window's root, whose parent is no view.
+        targetId = View.NO_ID;
+        assertEquals("300x150", measure("3", "0.5", 0, atMost(300), atMost(300)));
     }
 
     @Test

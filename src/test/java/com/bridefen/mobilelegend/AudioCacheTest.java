@@ -310,7 +310,8 @@ public class AudioCacheTest {
         waitFor(() -> count("ERROR") == 1);
 
         assertEquals(CacheItem.State.ERROR, cache.getItem(url).state);
-        assertTrue(seen.get(0).getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(seen.get(0).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, seen.get(0).getStringExtra(X + "FILE"));
         assertFalse(new File(cache.getFilePath(url)).exists());
     }
 

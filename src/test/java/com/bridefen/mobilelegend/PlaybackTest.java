@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -152,11 +153,22 @@ public class PlaybackTest {
     }
 
     @Test
-    public void autoPlayTrackLaunchExtraPlaysThatTrack() {
-        final Audio498746 a = launch(new Intent(app, Audio498746.class).putExtra("AutoPlayTrack", 2));
+    public void autoPlayTrackLaunchExtraPlaysThatTrackOnce() {
+        startAudio(null);
+        final ActivityController<Audio498746> controller = Robolectric.buildActivity(Audio498746.class,
+                new Intent(app, Audio498746.class).putExtra("AutoPlayTrack", 2)).setup();
+        deliver();
 
         assertTrue(service.isPlaying());
-        assertEquals("High tone", text(a, R.id.track_title));
+        assertEquals("High tone", text(controller.get(), R.id.track_title));
+
+        // A rotation while another track plays leaves that track playing.
+        controller.get().onTrackClick(0);
+        deliver();
+        controller.recreate();
+        deliver();
+        assertEquals("Low tone", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
     }
 
     @Test
