@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -3031,7 +3032,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, refreshIconActive is set instead, so
         // onCreateOptionsMenu starts the indicator later. The flag is saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_indicator);
             PENDING = false;
         } else {
             PENDING = true;
@@ -3045,7 +3046,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshIconActive = false;
