@@ -1,11 +1,11 @@
 package com.bridefen.mobilelegend;
 
-final class Audio498746$16 implements StreamMetadataReader.Listener {
+final class Audio498746_StreamMetadataListener implements StreamMetadataReader.Listener {
 
 	final Audio498746 audio;
 	final AudioItem item;
 
-	Audio498746$16(Audio498746 audio, AudioItem item) {
+	Audio498746_StreamMetadataListener(Audio498746 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

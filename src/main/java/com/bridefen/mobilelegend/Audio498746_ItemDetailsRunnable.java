@@ -1,11 +1,11 @@
 package com.bridefen.mobilelegend;
 
-final class Audio498746$18 implements Runnable {
+final class Audio498746_ItemDetailsRunnable implements Runnable {
 
 	final Audio498746 audio;
 	final AudioItem item;
 
-	Audio498746$18(Audio498746 audio, AudioItem item) {
+	Audio498746_ItemDetailsRunnable(Audio498746 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

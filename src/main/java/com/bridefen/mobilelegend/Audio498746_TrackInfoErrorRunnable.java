@@ -2,11 +2,11 @@ package com.bridefen.mobilelegend;
 
 import android.widget.Toast;
 
-final class Audio498746$19 implements Runnable {
+final class Audio498746_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio498746 audio;
 
-	Audio498746$19(Audio498746 audio) {
+	Audio498746_TrackInfoErrorRunnable(Audio498746 audio) {
 		this.audio = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.bridefen.mobilelegend;
 
-final class Audio498746$17 implements TrackInfoListener {
+final class Audio498746_TrackInfoListener implements TrackInfoListener {
 
 	final Audio498746 audio;
 	final AudioItem item;
 
-	Audio498746$17(Audio498746 audio, AudioItem item) {
+	Audio498746_TrackInfoListener(Audio498746 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
