@@ -32,14 +32,14 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set: bit 1 adjusts width, bit 2 adjusts height, and a value of 3
-		// adjusts both.
-		adjustWidth = (attributes.getInt(0, 0) & 1) == 1;
-		adjustHeight = (attributes.getInt(0, 0) & 2) == 2;
+		// The adjust attribute is a bit set: bit 1 adjusts width, bit 2 adjusts height, and a
+		// value of 3 adjusts both.
+		adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// A value of -1 means there is no target ancestor, and the capping step below is skipped.
-		targetViewId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1);
-		heightRatio = attributes.getFloat(1, 1);
+		targetViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		attributes.recycle();
 	}

@@ -2916,7 +2916,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
      * Gets the preferences holding the shuffle and repeat modes
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.bridefen.mobilelegend.AudioActivity", 0);
+        return getSharedPreferences("com.bridefen.mobilelegend.AudioActivity", MODE_PRIVATE);
     }
 
     /**
