@@ -312,7 +312,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio498746_activity_title);
 
-        ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub vs = findViewById(R.id.music_controls);
 
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
@@ -323,37 +323,37 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
 
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
 
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
 
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
 
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -390,7 +390,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
             wasShowingInfo = showingTrackInfo
                     = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running counts as showing info, so the playlist load below
             // uses the same age limit.
             wasShowingInfo = (gettingTrackInfoItem != null) || wasShowingInfo;
@@ -473,7 +473,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // If we have an ad banner, load it now
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -762,7 +762,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
         if (toolbarSwatch != -1) {
             toolbarSwatchColor = toolbarSwatch;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null) {
                 layout.setBackgroundColor(toolbarSwatchColor);
@@ -1596,7 +1596,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
             // Each optional field shows its heading, separator and text together, and hides all
             // three when the value is null or empty.
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
 
                 if (tv != null) {
                     tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)
@@ -1605,7 +1605,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
 
                 View w1 = trackInfoView.findViewById(R.id.artist_heading);
                 View w2 = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (w1 != null) {
@@ -1636,7 +1636,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
 
                 w1 = trackInfoView.findViewById(R.id.album_heading);
                 w2 = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (w1 != null) {
@@ -1666,7 +1666,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                 }
                 w1 = trackInfoView.findViewById(R.id.year_heading);
                 w2 = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (w1 != null) {
@@ -1696,7 +1696,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                 }
                 w1 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 w2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (w1 != null) {
@@ -1726,7 +1726,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                 }
                 w1 = trackInfoView.findViewById(R.id.description_heading);
                 w2 = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (w1 != null) {
@@ -1742,7 +1742,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
 
                         final ScrollView SCROLL_VIEW
-                                = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                = trackInfoView.findViewById(R.id.scrollview);
 
                         if (SCROLL_VIEW != null) {
                             final ScrollView FINAL_SV = SCROLL_VIEW;
@@ -2241,7 +2241,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // If we have an ad banner, load it now
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, contentAdLayout);
 
     }
@@ -2420,7 +2420,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
      * Updates the shuffle indicator
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        final ImageButton BUTTON = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton BUTTON = findViewById(R.id.indicator_shuffle);
 
         if (BUTTON != null) {
             final int COLOR;
@@ -2512,7 +2512,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
      * Updates the repeat indicator
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        final ImageView VIEW = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView VIEW = findViewById(R.id.indicator_repeat);
 
         if (VIEW != null) {
             final int COLOR;
@@ -2584,7 +2584,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
         final boolean SHOW_PAUSE = playing && isServicePlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2596,7 +2596,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2637,55 +2637,55 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                     defaultColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
 
         if (imageView != null) {
             imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
 
         if (imageView != null) {
             imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null) {
             textView.setTextColor(defaultColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null) {
             textView.setTextColor(defaultColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
 
         if (imageView != null) {
             imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
 
         if (imageView != null) {
             imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
 
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null) {
             textView.setTextColor(defaultColor);
@@ -2697,7 +2697,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2710,7 +2710,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2725,7 +2725,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -3057,7 +3057,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         // Looked up every time because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if ((audioService != null) && isServicePlayingPlaylist()) {
@@ -3404,7 +3404,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
 
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {

@@ -134,7 +134,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (getPlayAction().equals(ACTION)) {
                 play(intent.getIntExtra("com.bridefen.mobilelegend.extra.TRACK_INDEX", -1),
                         intent.getStringExtra("com.bridefen.mobilelegend.extra.PLAYLIST_ID"),
-                        (PendingIntent) intent.getParcelableExtra(
+                        intent.getParcelableExtra(
                                 "com.bridefen.mobilelegend.extra.PLAYLIST_LOAD_INTENT"));
             } else if (getPauseAction().equals(ACTION)) {
                 pause();
