@@ -233,17 +233,15 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            final AudioCacheService MERGE_SERVICE = audioCacheService;
-
             // Merge this activity's own cache file into the shared cache
             if ("Audio498746_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(MERGE_SERVICE, "Audio498746_cache.dat")
-                    && !"Audio498746_cache.dat".equals(MERGE_SERVICE.currentKey)) {
-                final Intent INTENT = new Intent(MERGE_SERVICE, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(CACHE_SERVICE, "Audio498746_cache.dat")
+                    && !"Audio498746_cache.dat".equals(CACHE_SERVICE.currentKey)) {
+                final Intent INTENT = new Intent(CACHE_SERVICE, AudioCacheLoader.class);
 
                 INTENT.putExtra("com.bridefen.mobilelegend.extra.FILENAME", "Audio498746_cache.dat");
                 INTENT.putExtra("com.bridefen.mobilelegend.extra.MERGE_AND_DELETE", true);
-                MERGE_SERVICE.startService(INTENT);
+                CACHE_SERVICE.startService(INTENT);
             }
 
             startCacheSync();
@@ -1745,14 +1743,12 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                                 = trackInfoView.findViewById(R.id.scrollview);
 
                         if (SCROLL_VIEW != null) {
-                            final ScrollView FINAL_SV = SCROLL_VIEW;
-
                             // Posted because the scroll view is not laid out yet while the dialog
                             // is being prepared. Scrolling right away would be clamped to 0.
                             SCROLL_VIEW.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    FINAL_SV.scrollTo(0, trackInfoScrollY);
+                                    SCROLL_VIEW.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1842,12 +1838,10 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
 
-                            final Handler HANDLER = handler;
-
-                            if (HANDLER != null) {
+                            if (handler != null) {
                                 // Posted so the dialog is removed or replaced only after the
                                 // current showDialog call has finished.
-                                HANDLER.post(new Runnable() {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (isNewFailedUrl(AUDIO_ITEM.url)) {
@@ -1868,12 +1862,10 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                final Handler HANDLER = handler;
-
-                if (HANDLER != null) {
+                if (handler != null) {
                     // There is nothing to look up, so the progress dialog is closed once this
                     // preparation is over.
-                    HANDLER.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(3);
@@ -2321,10 +2313,8 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
-        final Handler HANDLER = handler;
-
-        if (HANDLER != null) {
-            HANDLER.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Closes the progress dialog before the info dialog opens.
@@ -3027,18 +3017,14 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
      * Starts the refresh progress indicator, or remembers to start it once the menu exists
      */
     private void startRefreshIcon() {
-        final boolean PENDING;
-
         // If the menu item does not exist yet, refreshIconActive is set instead, so
         // onCreateOptionsMenu starts the indicator later. The flag is saved across recreation.
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_indicator);
-            PENDING = false;
+            refreshIconActive = false;
         } else {
-            PENDING = true;
+            refreshIconActive = true;
         }
-
-        refreshIconActive = PENDING;
     }
 
     /**
@@ -3148,13 +3134,11 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
      */
     private void startTitleBlink() {
         if (blinkTimer != null) {
-            final RepeatingTimer TIMER = blinkTimer;
-
             // The running flag keeps the runnable from being posted a second time while a blink is
             // already scheduled.
-            if (!TIMER.running) {
-                TIMER.handler.postDelayed(TIMER.runnable, TIMER.intervalMillis);
-                TIMER.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.intervalMillis);
+                blinkTimer.running = true;
             }
         }
     }
@@ -3166,10 +3150,8 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
         // Does nothing until the time label has been looked up. Afterwards it always leaves the
         // label visible.
         if ((blinkTimer != null) && (currentTimeView != null)) {
-            final RepeatingTimer TIMER = blinkTimer;
-
-            TIMER.handler.removeCallbacks(TIMER.runnable);
-            TIMER.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

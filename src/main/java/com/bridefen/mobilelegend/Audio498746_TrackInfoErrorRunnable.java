@@ -14,7 +14,6 @@ final class Audio498746_TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before the long toast is shown.
 		audio.removeDialog(3);
-		final Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
