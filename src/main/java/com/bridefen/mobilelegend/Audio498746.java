@@ -129,7 +129,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareButtonEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private Playlist playlist;
@@ -153,7 +153,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
             // broadcast would.
             if ((audioService != null) && isServicePlayingPlaylist()
                     && (audioService.getState() == AudioService.State.Paused)) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -259,16 +259,16 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
     private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
         @Override
         public final void run() {
-            // The flag flips after each tick, so the first tick after startTitleBlink hides the
+            // The flag flips after each tick, so the first tick after startTimeBlink hides the
             // label and the next one shows it.
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -1601,17 +1601,17 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View w1 = trackInfoView.findViewById(R.id.artist_heading);
-                View w2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View separator = trackInfoView.findViewById(R.id.artist_line);
                 tv = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (w1 != null) {
-                        w1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (w2 != null) {
-                        w2.setVisibility(View.VISIBLE);
+                    if (separator != null) {
+                        separator.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -1619,12 +1619,12 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (w1 != null) {
-                        w1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (w2 != null) {
-                        w2.setVisibility(View.GONE);
+                    if (separator != null) {
+                        separator.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
@@ -1632,17 +1632,17 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                w1 = trackInfoView.findViewById(R.id.album_heading);
-                w2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                separator = trackInfoView.findViewById(R.id.album_line);
                 tv = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (w1 != null) {
-                        w1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (w2 != null) {
-                        w2.setVisibility(View.VISIBLE);
+                    if (separator != null) {
+                        separator.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -1650,29 +1650,29 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (w1 != null) {
-                        w1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (w2 != null) {
-                        w2.setVisibility(View.GONE);
+                    if (separator != null) {
+                        separator.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                w1 = trackInfoView.findViewById(R.id.year_heading);
-                w2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                separator = trackInfoView.findViewById(R.id.year_line);
                 tv = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (w1 != null) {
-                        w1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (w2 != null) {
-                        w2.setVisibility(View.VISIBLE);
+                    if (separator != null) {
+                        separator.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -1680,29 +1680,29 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (w1 != null) {
-                        w1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (w2 != null) {
-                        w2.setVisibility(View.GONE);
+                    if (separator != null) {
+                        separator.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                w1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                w2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                separator = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (w1 != null) {
-                        w1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (w2 != null) {
-                        w2.setVisibility(View.VISIBLE);
+                    if (separator != null) {
+                        separator.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -1710,29 +1710,29 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (w1 != null) {
-                        w1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (w2 != null) {
-                        w2.setVisibility(View.GONE);
+                    if (separator != null) {
+                        separator.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                w1 = trackInfoView.findViewById(R.id.description_heading);
-                w2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                separator = trackInfoView.findViewById(R.id.description_line);
                 tv = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (w1 != null) {
-                        w1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (w2 != null) {
-                        w2.setVisibility(View.VISIBLE);
+                    if (separator != null) {
+                        separator.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -1754,12 +1754,12 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (w1 != null) {
-                        w1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (w2 != null) {
-                        w2.setVisibility(View.GONE);
+                    if (separator != null) {
+                        separator.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
@@ -3119,7 +3119,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             final RecyclerView.Adapter ADAPTER = recyclerView.getAdapter();
 
@@ -3132,7 +3132,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts blinking the current time label
      */
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (blinkTimer != null) {
             // The running flag keeps the runnable from being posted a second time while a blink is
             // already scheduled.
@@ -3146,7 +3146,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops blinking the current time label and shows it
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // Does nothing until the time label has been looked up. Afterwards it always leaves the
         // label visible.
         if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -3364,7 +3364,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                             }
 
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopTimeBlink();
 
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -3376,12 +3376,12 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             refreshPlaybackUi();
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             break;
 
                         case Paused:
                             updatePlayPauseButtons(false);
-                            startTitleBlink();
+                            startTimeBlink();
                             break;
 
                         case Stopped:
@@ -3395,7 +3395,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
 
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            stopTitleBlink();
+                            stopTimeBlink();
 
                             // Stopped clears the title but keeps the no_track placeholder.
                             if ((statusText != null) && (!statusText.equals(
@@ -3544,7 +3544,7 @@ public class Audio498746 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null)
                             && isServicePlayingPlaylist()
                             && (audioService.getState() == AudioService.State.Paused)) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.bridefen.mobilelegend.Audio498746.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
